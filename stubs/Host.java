@@ -23,7 +23,10 @@ public class Host {
     static Object player(String name, Method method, Object[] args) {
         switch (method.getName()) {
             case "getServer": return stub(Server.class, (s, m, a) -> playerServers.get(name)); // getInfo
-            case "sendMessage": System.out.println(name + ": " + ((BaseComponent) args[0]).toLegacyText()); return null;
+            case "sendMessage": // the proxy's own messages are strings
+                Object text = args[0] instanceof BaseComponent ? ((BaseComponent) args[0]).toLegacyText() : args[0];
+                System.out.println(name + ": " + text);
+                return null;
             case "connect":
                 playerServers.put(name, (ServerInfo) args[0]);
                 System.out.println(name + " -> " + ((ServerInfo) args[0]).getName());
@@ -46,6 +49,8 @@ public class Host {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
+        // The host ends on an uncaught error, which bStats' thread would otherwise outlive.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); System.exit(1); });
         ProxyServer.setInstance(new ByteBuddy().subclass(ProxyServer.class).method(ElementMatchers.isAbstract())
                 .intercept(InvocationHandlerAdapter.of((p, m, a) -> proxy(m, a))).make()
                 .load(Host.class.getClassLoader()).getLoaded().getConstructor().newInstance());

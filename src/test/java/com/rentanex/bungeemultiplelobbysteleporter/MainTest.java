@@ -33,11 +33,8 @@ class MainTest {
 
     static {
         ProxyServer.setInstance(proxy);
-        when(proxy.getServerInfo(anyString())).then(call -> {
-            ServerInfo info = mock(ServerInfo.class);
-            when(info.getName()).thenReturn(call.getArgument(0));
-            return info;
-        });
+        when(proxy.getServerInfo(anyString()))
+                .then(call -> when(mock(ServerInfo.class).getName()).thenReturn(call.getArgument(0)).getMock());
     }
 
     // Enables the plugin as the proxy does, with the update look-up answering latest.
