@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -99,9 +100,15 @@ public class Main extends Plugin {
                     "https://api.spigotmc.org/legacy/update.php?resource=" + "70011").openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
-            con.getOutputStream().write(data.getBytes("UTF-8"));
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(data.getBytes("UTF-8"));
+            }
             // Only the first line of the response is read, and it is taken as the version string.
-            versionlast = new BufferedReader(new InputStreamReader(con.getInputStream())).readLine();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                versionlast = in.readLine();
+            } finally {
+                con.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
