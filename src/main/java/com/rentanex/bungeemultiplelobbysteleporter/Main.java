@@ -92,7 +92,7 @@ public class Main extends Plugin {
     }
 
     // Asks the Spigot API for the latest published version of this resource
-    public String getVersionUpdqter() {
+    public String getLatestVersion() {
         String versionlast = "";
         try {
             String data = "key=YOUR_SPIGOT_API_KEY&resource=" + "70011";
@@ -116,7 +116,7 @@ public class Main extends Plugin {
     }
 
     public void checkLastUpdate() {
-        String versionlast = getVersionUpdqter();
+        String versionlast = getLatestVersion();
 
         String currentversion = this.getDescription().getVersion();
         // This is an exact string comparison, so any difference prints the update notice,

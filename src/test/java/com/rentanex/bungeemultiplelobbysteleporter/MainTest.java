@@ -45,7 +45,7 @@ class MainTest {
         doReturn(logger).when(plugin).getLogger();
         doReturn(new Yaml().loadAs(getClass().getResourceAsStream("/plugin.yml"), PluginDescription.class))
                 .when(plugin).getDescription();
-        doReturn(latest).when(plugin).getVersionUpdqter();
+        doReturn(latest).when(plugin).getLatestVersion();
         plugin.onEnable();
     }
 
@@ -72,7 +72,7 @@ class MainTest {
         Files.write(config.toPath(), "message: 'To {SERVER}'\nupdate-checker: false\n".getBytes());
         enable("1.0");
         assertEquals("To {SERVER}", plugin.getSendMessage());
-        verify(plugin, never()).getVersionUpdqter();
+        verify(plugin, never()).getLatestVersion();
     }
 
     @Test
