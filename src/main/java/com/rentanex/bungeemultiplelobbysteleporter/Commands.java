@@ -31,11 +31,9 @@ public class Commands extends Command {
             List<String> serversToSend = plugin.getServersToSend();
             List<String> disabledServers = plugin.getServersDoesntWork();
 
-            Random random = new Random();
             // An empty lobby-servers list makes nextInt throw, so at least one entry is required.
             // The pick happens even when a check below returns early.
-            int randomNumber = random.nextInt(serversToSend.size());
-            String randomString = serversToSend.get(randomNumber);
+            String randomServer = serversToSend.get(new Random().nextInt(serversToSend.size()));
 
             // This runs before the lobby check, so a server listed in both lists gets the disabled
             // message.
@@ -55,7 +53,7 @@ public class Commands extends Command {
                 return;
             }
             // The picked name must match a server defined on the proxy.
-            ServerInfo target = ProxyServer.getInstance().getServerInfo(randomString);
+            ServerInfo target = ProxyServer.getInstance().getServerInfo(randomServer);
 
             player.connect(target);
             player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', plugin.getSendMessage().replace("{SERVER}", target.getName()))));
