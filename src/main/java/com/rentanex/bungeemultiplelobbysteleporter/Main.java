@@ -95,9 +95,9 @@ public class Main extends Plugin {
     public String getLatestVersion() {
         String versionlast = "";
         try {
-            String data = "key=YOUR_SPIGOT_API_KEY&resource=" + "70011";
+            String data = "key=YOUR_SPIGOT_API_KEY&resource=70011";
             HttpURLConnection con = (HttpURLConnection) new URL(
-                    "https://api.spigotmc.org/legacy/update.php?resource=" + "70011").openConnection();
+                    "https://api.spigotmc.org/legacy/update.php?resource=70011").openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             try (OutputStream out = con.getOutputStream()) {
